@@ -1,0 +1,63 @@
+package syvitec.matrix.mobile.v2;
+
+import syvitec.matrix.mobile.model.MatrixMobileConfig;
+import syvitec.matrix.mobile.model.MatrixMobileResponse;
+import syvitec.matrix.mobile.v2.util.YAMLParserV2;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ConfigManagerV2 {
+	public static String checkMatrixMobileConfig(String appID) {
+		JSONArray configArr = new JSONArray();
+		return getConfigString (appID, configArr, getMatrixMobileConfigAll(), getMatrixMobileConfig(appID));
+	}
+	
+	private static String getConfigString(String appID, JSONArray configArr, Vector<MatrixMobileConfig> matrixMobileConfigAll, MatrixMobileConfig matrixMobileConfig){
+		if(appID.equals("")) {
+        	for(MatrixMobileConfig item : matrixMobileConfigAll) {
+        		 JSONObject jsonObject = item.getMatrixMobileConfig();
+            	 jsonObject.put("appID", item.getAppID());
+            	 jsonObject.put("matrixMobileVersion", item.getMatrixMobileVersion());
+            	 configArr.put(jsonObject);
+            }
+        	return configArr.toString();
+		}else {
+			MatrixMobileConfig config = matrixMobileConfig;
+			return getMatrixMobileConfigJsonArr(configArr, config);
+		}
+	}
+	
+	private static String getMatrixMobileConfigJsonArr(JSONArray configArr, MatrixMobileConfig config){
+		if(config != null) {
+        	JSONObject jsonObject = config.getMatrixMobileConfig();
+        	jsonObject.put("appID", config.getAppID());
+        	jsonObject.put("matrixMobileVersion", config.getMatrixMobileVersion());
+        	configArr.put(jsonObject);
+        	return configArr.toString();
+        }else {
+        	return new MatrixMobileResponse(1003, "No Application ID").toString();
+        }
+	}
+
+	private static Vector<MatrixMobileConfig> getMatrixMobileConfigAll(){
+		return YAMLParserV2.getInstance().getMatrixMobileConfig();
+	}
+
+	private static MatrixMobileConfig getMatrixMobileConfig(String appID) {
+		Vector matrixMobileConfigVector;
+		matrixMobileConfigVector = YAMLParserV2.getInstance().getMatrixMobileConfig();
+		Enumeration e = matrixMobileConfigVector.elements();
+		while(e.hasMoreElements()) {
+			MatrixMobileConfig item = (MatrixMobileConfig)e.nextElement();
+			if(item.getAppID().equals(appID)) {
+				return item;
+			}
+		}
+		
+		return null;
+	}
+}

@@ -1,0 +1,151 @@
+package syvitec.matrix.mobile.v2.reader;
+
+import syvitec.matrix.mobile.exception.PostControllerException;
+import syvitec.matrix.mobile.logging.WLogger2;
+import syvitec.matrix.mobile.util.StringUtils;
+import syvitec.matrix.mobile.v2.servlet.MatrixMobileServletV2;
+import syvitec.matrix.mobile.v2.util.UtilityV2;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Enumeration;
+import java.util.Vector;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
+
+public class MatrixMobileFileReaderV2 {
+    private static WLogger2 logger = WLogger2.getInstance();
+    private static final String TAG = MatrixMobileFileReaderV2.class.getSimpleName();
+
+    public static String configFileName = "";
+
+    public static Vector readLicenseFileList() throws PostControllerException {
+        Vector licenseStrList = new Vector();
+        String licenseFileName = "license";
+        String path = UtilityV2.toPlatform(MatrixMobileServletV2.matrixMobileHome);
+        if (path.startsWith("jar:") || path.contains("jar!")) {
+            path = StringUtils.replace(path, "jar:", "") + "/license/";
+        } else {
+            throw new PostControllerException(TAG, "Error read to Matrix Mobile license file.");
+        }
+        InputStream is = null;
+        BufferedReader rd = null;
+        try {
+            ClassLoader classloader = Thread.currentThread().getContextClassLoader();
+            if (classloader == null) {
+                classloader = ClassLoader.getSystemClassLoader();
+            }
+            URL dirURL = classloader.getResource(path);
+            String jarPath = "";
+            if (dirURL != null) {
+                jarPath = dirURL.getPath().substring(0, dirURL.getPath().indexOf("!"));
+            } else {
+                jarPath = path.substring(0, path.indexOf("!"));
+            }
+
+            int bytesRead = -1;
+
+            char[] buffer = new char[1024];
+            String rFilePath = path.substring(path.indexOf("!") + 2).replaceAll("!", "");
+            JarFile jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"));
+            Enumeration<JarEntry> entries = jar.entries();
+
+            while (entries.hasMoreElements()) {
+                String name = ((ZipEntry) entries.nextElement()).getName();
+                if (name.startsWith(rFilePath)) {
+                    String licensePath = rFilePath + licenseFileName;
+                    is = classloader.getResourceAsStream(licensePath);
+                    rd = new BufferedReader(new InputStreamReader(is));
+                    bytesRead = rd.read(buffer);
+                    if (bytesRead != -1) {
+                        licenseStrList.add(new String(buffer, 0, bytesRead));
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        return licenseStrList;
+    }
+
+
+    public static ByteArrayInputStream readConfigFile(String path, String ext) throws FileNotFoundException {
+        String configPath = UtilityV2.toPlatform(path);
+        configPath = StringUtils.replace(configPath, "jar:", "") + File.separator;
+        if (!configPath.startsWith(File.separator)) {
+            configPath = File.separator + configPath;
+        }
+        logger.info(TAG, "readConfigFile path = " + configPath);
+        return new ByteArrayInputStream(readInJarFile(configPath, ext).getBytes());
+    }
+
+    private static String readInJarFile(String path, String ext) {
+        String readFile = "";
+        InputStream is = null;
+        BufferedReader rd = null;
+        try {
+            ClassLoader classloader = Thread.currentThread().getContextClassLoader();
+            if (classloader == null) {
+                classloader = ClassLoader.getSystemClassLoader();
+            }
+            String jarPath = path.substring(0, path.indexOf("!"));
+            String rFilePath = path.substring(path.indexOf("!") + 2).replaceAll("!", "");
+            JarFile jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"));
+            Enumeration<JarEntry> entries = jar.entries();
+            while (entries.hasMoreElements()) {
+                String configFile = entries.nextElement().getName();
+                if (configFile.startsWith(rFilePath) && configFile.contains(ext)) {
+                    configFileName = configFile.substring(configFile.lastIndexOf("/"));
+                    is = classloader.getResourceAsStream(configFile);
+                    rd = new BufferedReader(new InputStreamReader(is));
+                    StringBuffer sb = new StringBuffer();
+                    String line;
+                    while ((line = rd.readLine()) != null) {
+                        sb.append(line).append(System.getProperty("line.separator"));
+                    }
+                    readFile = sb.toString();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        if (readFile.isEmpty()) {
+            System.err.printf("[%s] Error not found to Matrix Mobile file. [-180]%n", TAG);
+        }
+        return readFile;
+    }
+}
