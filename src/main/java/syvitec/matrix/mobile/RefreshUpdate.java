@@ -114,9 +114,7 @@ public class RefreshUpdate {
 										}									
 										File zipFile = new File(zipPath);
 										if(!zipFile.exists()) {
-											if(dir == null) {
-												dir = new File(resourcePath);
-											}
+											dir = new File(resourcePath);
 											Utility.makePatchZip(zipFile.getAbsolutePath(), dir, ret, retZip);
 											long end = System.currentTimeMillis();
 											logger.info("[RefreshUpdatePatchGenerator] Created. file : " + zipPath + ", elapsed time : " + (end - start) + " ms");
@@ -176,7 +174,7 @@ public class RefreshUpdate {
 							}
 							locations[i] = absoluteLocation;
 							types[i] = (String) resourceRule.get("type");
-							filters[i] = (String) resourceRule.get("listFilter");
+							filters[i] = (String) resourceRule.get("filter");
 							if (filters[i] == null) filters[i] = filter;
 							else {
 								filters[i] = filters[i] + ",";

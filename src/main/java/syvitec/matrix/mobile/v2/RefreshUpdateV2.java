@@ -107,9 +107,7 @@ public class RefreshUpdateV2 {
 											}
 											File zipFile = new File(zipPath);
 											if(!zipFile.exists()) {
-												if(dir==null) {
-													dir = new File(resourcePath);
-												}
+												dir = new File(resourcePath);
 												Utility.makePatchZip(zipFile.getAbsolutePath(), dir, refreshHash, refreshHashZip);
 												long end = System.currentTimeMillis();
 												logger.info("[RefreshUpdatePatchGenerator] Created. file : " + zipPath + ", elapsed time : " + (end-start) + " ms");
@@ -168,7 +166,7 @@ public class RefreshUpdateV2 {
 							}
 							locations[i] = absoluteLocation;
 							types[i] = (String)tableItem.get("type");
-							filters[i] = (String)tableItem.get("listFilter");
+							filters[i] = (String)tableItem.get("filter");
 							if(filters[i]==null) {
 								filters[i] = filter;
 							} else {

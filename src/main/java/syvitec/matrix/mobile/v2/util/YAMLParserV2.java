@@ -1,12 +1,12 @@
 package syvitec.matrix.mobile.v2.util;
 
-import syvitec.matrix.mobile.RefreshUpdate;
 import syvitec.matrix.mobile.logging.WLogger2;
 import syvitec.matrix.mobile.model.MatrixMobileConfig;
 import syvitec.matrix.mobile.model.RefreshUpdateConfig;
 import syvitec.matrix.mobile.reader.ResourceType;
 import syvitec.matrix.mobile.system.MatrixMobileAbstractResource;
 import syvitec.matrix.mobile.util.ClassUtil;
+import syvitec.matrix.mobile.v2.RefreshUpdateV2;
 import syvitec.matrix.mobile.v2.model.WebSquareResourceInfoV2;
 import syvitec.matrix.mobile.v2.reader.MatrixMobileFileReaderV2;
 import syvitec.matrix.mobile.v2.servlet.MatrixMobileServletV2;
@@ -62,8 +62,8 @@ public class YAMLParserV2
 		setConfig();
 
 		// RefreshUpdate Cache
-		RefreshUpdate.zipHash.clear();
-		RefreshUpdate.setCache();
+		RefreshUpdateV2.zipHash.clear();
+		RefreshUpdateV2.setCache();
 
 		logger.info("YAMLParserV2 new Instance!!!");
 	}
@@ -72,7 +72,7 @@ public class YAMLParserV2
 	@SuppressWarnings("unchecked")
 	private static void setConfig() {
 		MatrixMobileConfigs = new Vector<MatrixMobileConfig>();
-		RefreshUpdate.refreshUpdateConfigs = new Vector<RefreshUpdateConfig>();
+		RefreshUpdateV2.refreshUpdateConfigs = new Vector<RefreshUpdateConfig>();
 
 		String readerImpl = System.getProperty("MATRIX_MOBILE_READER");
 
@@ -208,7 +208,7 @@ public class YAMLParserV2
 			RefreshUpdateConfig refreshUpdateConfig = new RefreshUpdateConfig(appID, cachePeriod, resourcePath,
 			zipResourcePath, resourceRuleTableVector,listFilter,fileCheckAlgorithm,"3");
 			
-			RefreshUpdate.refreshUpdateConfigs.add(refreshUpdateConfig); // add vector
+			RefreshUpdateV2.refreshUpdateConfigs.add(refreshUpdateConfig); // add vector
 
 		} catch (Exception e) {
 			logger.info("[RefreshUpdate] RefreshUpdate Table is not exists. AppID = " + appID);
@@ -291,7 +291,7 @@ public class YAMLParserV2
 	/ -----------------------------------------------------------------*/	
 	private static String getPath()
 	{
-		String path = RefreshUpdate.getHome(); // getHome From arguments
+		String path = RefreshUpdateV2.getHome(); // getHome From arguments
 
 		if (path == null) {
 
@@ -338,7 +338,7 @@ public class YAMLParserV2
 	{
 		String path;
 
-		path = RefreshUpdate.getHome(); // From arguments
+		path = RefreshUpdateV2.getHome(); // From arguments
 
 		if (path == null) {
 			path = MatrixMobileServletV2.matrixMobileHome;
