@@ -18,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -50,7 +51,7 @@ public class Utility {
 	 */
 	public static String makeHash(File file) {
 		try {
-			return toHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath())));
+			return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath())));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		} catch (NoSuchAlgorithmException e) {
@@ -62,15 +63,7 @@ public class Utility {
 	 * hex digest of the text with the given MessageDigest algorithm.
 	 */
 	public static String makeHash(String text, String algorithm) throws NoSuchAlgorithmException {
-		return toHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	private static String toHex(byte[] digest) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : digest) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
+		return HexFormat.of().formatHex(MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**
