@@ -56,8 +56,8 @@ public class RefreshUpdate {
 					String fileCheckAlgorithm = null;
 					int zipCountMax = 3;
 					File dir = null;
-					try {
-						while(true) {
+					while(true) {
+						try {
 							synchronized (requestQueue) {
 								while(requestQueue.isEmpty()) {
 									logger.info("[RefreshUpdatePatchGenerator] queue wait.");
@@ -128,13 +128,17 @@ public class RefreshUpdate {
 								}
 							}
 							Thread.sleep(100);
-						}		
-					} catch(Exception e) {
-						e.printStackTrace();
+						} catch(InterruptedException e) {
+							break;
+						} catch(Exception e) {
+							// a failed request only loses its own zip; the generator goes on with the next
+							e.printStackTrace();
+						}
 					}
 				}
 			};
 			Thread th = new Thread( r, "RefreshUpdatePatchGenerator");
+			th.setDaemon(true);
 			th.start();
 		} catch(Exception ee) {
 			logger.severe("Initializer thread failed. " + ee.getMessage());

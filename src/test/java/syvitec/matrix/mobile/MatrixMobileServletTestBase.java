@@ -58,6 +58,8 @@ public abstract class MatrixMobileServletTestBase {
 				+ "    - {type: accept, location: web, link: src, filter: txt}\n"
 				+ "websquare: {engineResourceLocation: /engine}\n");
 		writeApp2("second");
+		write(home.resolve("config/app3.yaml"), "appID: app3\nmatrixMobile: {refreshUpdatePolicy: 'true', frameworkType: hybrid}\n"
+				+ refreshSection(dir.resolve("res2"), "zip3").replace("SHA-256", "MD6") + "    - {type: accept, location: app}\n");
 		write(res1.resolve("app/a.js"), "a");
 		write(res1.resolve("app/n.html"), "n");
 		write(res1.resolve("app/skip/s.js"), "s");
@@ -98,6 +100,8 @@ public abstract class MatrixMobileServletTestBase {
 
 	@Test
 	void refreshUpdateListsAcceptedFilesAndZipsEachAppsOwnFiles() throws Exception {
+		// app3's zip can't be made (no MD6 digest): the generator goes on with the other apps' zips
+		assertEquals("app/b.js," + md5("b2"), refreshTable("app3"));
 		String table = refreshTable("app1");
 		// the link rule's own filter (txt) applies under its link, the app's (js) elsewhere; app/skip is rejected
 		assertEquals("app/a.js," + md5("a") + "\nweb/lib/t.txt," + md5("t"), table);

@@ -104,6 +104,9 @@ public class MatrixMobileFileReader {
         WLogger2.getInstance().info("["+TAG+"] readConfigFile path = "+ configPath);
         
         String configText = readInJarFile(configPath, ext); 
+        if (configText.isEmpty()) {
+            throw new FileNotFoundException(configPath + "*" + ext);
+        }
         configStream = new ByteArrayInputStream(configText.getBytes()); // change string to input stream
         return configStream;
     }
@@ -143,8 +146,10 @@ public class MatrixMobileFileReader {
                         sb.append(line).append(System.getProperty("line.separator"));
                     }
                     readFile = sb.toString(); // read file
+                    rd.close();
                 }
             }
+            jar.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -103,6 +103,7 @@ public class YAMLParser {
 					Map<String, Object> yamlMaps = (Map<String, Object>) new Yaml().load(configFileReader);
 					JSONObject matrixMobileConfigYAMLObj = new JSONObject(yamlMaps);
 					setMatrixMobileConfig(matrixMobileConfigYAMLObj, MatrixMobileConfig1);
+					MatrixMobileConfig1.setFileName(configFile.getName());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -200,7 +201,7 @@ public class YAMLParser {
 		}	
 		catch(Exception e)
 		{
-			logger.info("[RefreshUpdate] RefreshUpdate Table is not exists. AppID = " + appID);
+			logger.info("[RefreshUpdate] RefreshUpdate Table is not exists. AppID = " + appID + " (" + e.getMessage() + ")");
 		}
 	}
 	

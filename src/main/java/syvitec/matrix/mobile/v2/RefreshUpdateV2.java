@@ -122,14 +122,17 @@ public class RefreshUpdateV2 {
 									}
 								}
 							Thread.sleep(100);
-						} catch (Exception e) {
-							e.printStackTrace();
+						} catch (InterruptedException e) {
 							break;
+						} catch (Exception e) {
+							// a failed request only loses its own zip; the generator goes on with the next
+							e.printStackTrace();
 						}
 					}
 				}
 			};
 			Thread th = new Thread(r, "RefreshUpdatePatchGenerator");
+			th.setDaemon(true);
 			th.start();
 		} catch (Exception ee) {
 			logger.severe("Initializer thread failed. "+ee.getMessage());

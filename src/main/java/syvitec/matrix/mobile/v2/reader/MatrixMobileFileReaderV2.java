@@ -97,7 +97,11 @@ public class MatrixMobileFileReaderV2 {
             configPath = File.separator + configPath;
         }
         logger.info(TAG, "readConfigFile path = " + configPath);
-        return new ByteArrayInputStream(readInJarFile(configPath, ext).getBytes());
+        String configText = readInJarFile(configPath, ext);
+        if (configText.isEmpty()) {
+            throw new FileNotFoundException(configPath + "*" + ext);
+        }
+        return new ByteArrayInputStream(configText.getBytes());
     }
 
     private static String readInJarFile(String path, String ext) {
@@ -125,8 +129,10 @@ public class MatrixMobileFileReaderV2 {
                         sb.append(line).append(System.getProperty("line.separator"));
                     }
                     readFile = sb.toString();
+                    rd.close();
                 }
             }
+            jar.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -109,6 +109,7 @@ public class YAMLParserV2
 					JSONObject matrixMobileConfigYAMLObj = new JSONObject(yamlMaps); // Parse into JSONObject
 					
 					setMatrixMobileConfig(matrixMobileConfigYAMLObj, matrixMobileConfig);
+					matrixMobileConfig.setFileName(configFile.getName());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -211,7 +212,7 @@ public class YAMLParserV2
 			RefreshUpdateV2.refreshUpdateConfigs.add(refreshUpdateConfig); // add vector
 
 		} catch (Exception e) {
-			logger.info("[RefreshUpdate] RefreshUpdate Table is not exists. AppID = " + appID);
+			logger.info("[RefreshUpdate] RefreshUpdate Table is not exists. AppID = " + appID + " (" + e.getMessage() + ")");
 		}
 
 	}
