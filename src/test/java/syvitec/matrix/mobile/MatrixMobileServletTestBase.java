@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,6 +18,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -27,6 +29,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.io.TempDir;
+
+import syvitec.matrix.mobile.logging.WLogger2;
 
 /**
  * The jobs of a Matrix Mobile servlet, driven over HTTP in the container that the subclass starts.
@@ -141,10 +145,18 @@ public abstract class MatrixMobileServletTestBase {
 	@Test
 	void logFileWrittenUnderHome() throws Exception {
 		post(configRequest("app1"));
+		Path logFile;
 		try (Stream<Path> logs = Files.list(home.resolve("logs"))) {
-			String log = Files.readString(logs.filter(p -> p.getFileName().toString().startsWith("matrix_mobile.")).findFirst().orElseThrow());
-			assertTrue(log.contains("method = matrix-mobile-config"), log);
+			logFile = logs.filter(p -> p.getFileName().toString().startsWith("matrix_mobile.")).findFirst().orElseThrow();
 		}
+		assertTrue(Files.readString(logFile).contains("method = matrix-mobile-config"));
+		// a log file that is gone is made again, and the old logs' cleanup stays one scheduled job
+		Files.delete(logFile);
+		post(configRequest("app1"));
+		assertTrue(Files.readString(logFile).contains("method = matrix-mobile-config"));
+		Field scheduler = WLogger2.class.getDeclaredField("scheduler");
+		scheduler.setAccessible(true);
+		assertEquals(1, ((ScheduledThreadPoolExecutor) scheduler.get(null)).getQueue().size());
 	}
 
 	private String title(String appID) throws Exception {

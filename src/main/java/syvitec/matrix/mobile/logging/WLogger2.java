@@ -42,6 +42,7 @@ public class WLogger2 {
 
         if (useLogger()) {
             initialize();
+            registerScheduleJob();
         }
     }
 
@@ -50,7 +51,7 @@ public class WLogger2 {
      *
      * @return WLogger2
      */
-    public static WLogger2 getInstance() {
+    public static synchronized WLogger2 getInstance() {
 
         if (instance == null) {
             instance = new WLogger2();
@@ -96,8 +97,6 @@ public class WLogger2 {
             System.err.println("---- make properties directory or " + WLoggerConstants.PROPERTY_FILE_NAME + " file in matrix_mobile_home.");
             ie.printStackTrace();
         }
-
-        registerScheduleJob();
     }
 
     public void finest(String tag, String message) {
@@ -331,7 +330,7 @@ public class WLogger2 {
     /**
      * if current date and log file created date difference, make new log file and handler.
      */
-    private void checkValidDate() {
+    private synchronized void checkValidDate() {
 
         if (!savedDate.equals(loggerManager.getCurrentDate())) {
             initialize();

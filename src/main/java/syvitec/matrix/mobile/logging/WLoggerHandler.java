@@ -27,18 +27,14 @@ public class WLoggerHandler extends Handler {
         super();
         this.FILE_ENCODING = fileEncoding;
 
-        try {
-            this.logWriter = Files.newBufferedWriter(logPath, Charset.forName(fileEncoding), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.APPEND);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        this.logWriter = Files.newBufferedWriter(logPath, Charset.forName(fileEncoding), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.APPEND);
     }
 
     @Override
     public void publish(LogRecord logRecord) {
 
         try {
-            this.logWriter.write(new String(this.getFormatter().format(logRecord).getBytes(), this.FILE_ENCODING));
+            this.logWriter.write(this.getFormatter().format(logRecord));
             this.logWriter.flush();
         } catch (UnmappableCharacterException uce) {
             System.err.println(">> publish exception: " + uce.getMessage());

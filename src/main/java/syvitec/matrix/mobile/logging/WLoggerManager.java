@@ -226,7 +226,7 @@ public class WLoggerManager {
         File dir = new File(logPath);
 
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         }
     }
 

@@ -41,9 +41,8 @@ public class MatrixMobileServlet extends HttpServlet {
         System.out.println("++++ MatrixMobileServlet init config location = " + matrixMobileHome);
         if (matrixMobileHome.isEmpty()) {
             System.err.println("++++ matrix_mobile_home path is not set. please set the matrix home path.");
-        } else {
-            this.setupLogger();
         }
+        this.setupLogger();
     }
 
     @Override

@@ -19,7 +19,7 @@ public class MacOSSystemInfo implements SystemInfoIF{
             String result[] = new Execute().execArray("sysctl hw.physicalcpu");
 			String out = result[1].trim();
 			out = out.replaceAll("[^0-9]", "");
-			int number = 0;
+			int number = -1;
 			try{
 				number = Integer.parseInt(out);
 			}catch(Exception e){

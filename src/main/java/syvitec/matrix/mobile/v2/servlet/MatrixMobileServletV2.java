@@ -42,9 +42,8 @@ public class MatrixMobileServletV2 extends HttpServlet {
 
         if (matrixMobileHome.isEmpty()) {
             System.err.println("++++ matrix_mobile_home path is not set. please set the matrix home path.");
-        } else {
-            setupLogger();
         }
+        setupLogger();
     }
 
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
