@@ -12,7 +12,6 @@ import java.util.logging.LogRecord;
 
 public class WLoggerHandler extends Handler {
 
-    private final String FILE_ENCODING;
     private BufferedWriter logWriter = null;
 
     /**
@@ -25,7 +24,6 @@ public class WLoggerHandler extends Handler {
     public WLoggerHandler(String fileEncoding, Path logPath) throws IOException, SecurityException {
 
         super();
-        this.FILE_ENCODING = fileEncoding;
 
         this.logWriter = Files.newBufferedWriter(logPath, Charset.forName(fileEncoding), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.APPEND);
     }
