@@ -86,7 +86,7 @@ public class YAMLParser {
 					JSONObject matrixMobileConfigYAMLObj = new JSONObject(yamlMaps);
 					setMatrixMobileConfig(matrixMobileConfigYAMLObj, MatrixMobileConfig1);
 				} catch (Exception e) {
-					e.printStackTrace();
+					logger.severe("[YAMLParser] config of " + readerImpl + " is not read.", e);
 				}
 			}
 		}
@@ -105,7 +105,7 @@ public class YAMLParser {
 					setMatrixMobileConfig(matrixMobileConfigYAMLObj, MatrixMobileConfig1);
 					MatrixMobileConfig1.setFileName(configFile.getName());
 				} catch (Exception e) {
-					e.printStackTrace();
+					logger.severe("[YAMLParser] config file " + configFile.getName() + " is not read.", e);
 				}
 			}
 		}
@@ -201,7 +201,7 @@ public class YAMLParser {
 		}	
 		catch(Exception e)
 		{
-			logger.info("[RefreshUpdate] RefreshUpdate Table is not exists. AppID = " + appID + " (" + e.getMessage() + ")");
+			logger.severe("[RefreshUpdate] RefreshUpdate config is not read. AppID = " + appID + " (" + e.getMessage() + ")");
 		}
 	}
 	

@@ -92,7 +92,7 @@ public class YAMLParserV2
 					JSONObject matrixMobileConfigYAMLObj = new JSONObject(yamlMaps); // Parse into JSONObject
 					
 					setMatrixMobileConfig(matrixMobileConfigYAMLObj, matrixMobileConfig);
-				}catch (Exception e){e.printStackTrace();}
+				}catch (Exception e){logger.severe("[YAMLParserV2] config of " + readerImpl + " is not read.", e);}
 
 			}
 		}else{
@@ -111,7 +111,7 @@ public class YAMLParserV2
 					setMatrixMobileConfig(matrixMobileConfigYAMLObj, matrixMobileConfig);
 					matrixMobileConfig.setFileName(configFile.getName());
 				} catch (Exception e) {
-					e.printStackTrace();
+					logger.severe("[YAMLParserV2] config file " + configFile.getName() + " is not read.", e);
 				}
 
 			}
@@ -212,7 +212,7 @@ public class YAMLParserV2
 			RefreshUpdateV2.refreshUpdateConfigs.add(refreshUpdateConfig); // add vector
 
 		} catch (Exception e) {
-			logger.info("[RefreshUpdate] RefreshUpdate Table is not exists. AppID = " + appID + " (" + e.getMessage() + ")");
+			logger.severe("[RefreshUpdate] RefreshUpdate config is not read. AppID = " + appID + " (" + e.getMessage() + ")");
 		}
 
 	}
