@@ -17,28 +17,20 @@ public class WebSquareResourceInfoV2 {
 
 	static {
 		try {
-			Class WEBSQUARE_ENGINE_CLASS;
 			String serverClassName = "websquare.WebSquareObject";
 			Class c = null;
 			ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			if (cl == null) {
-				try {
-					WEBSQUARE_ENGINE_CLASS = Class.forName(serverClassName);
-					c = WEBSQUARE_ENGINE_CLASS;
-				} finally {}
+				c = Class.forName(serverClassName);
 			} else {
 				try {
-					WEBSQUARE_ENGINE_CLASS = cl.loadClass(serverClassName);
-					c = WEBSQUARE_ENGINE_CLASS;
+					c = cl.loadClass(serverClassName);
 				} catch (ClassNotFoundException notFound) {
-					WEBSQUARE_ENGINE_CLASS = Class.forName(serverClassName);
-					c = WEBSQUARE_ENGINE_CLASS;
+					c = Class.forName(serverClassName);
 				}
 			}
 			if (c != null) {
-				Class cls = c;
-
-				WEBSQUARE_SERVER_VERSION = (String)cls.getMethod("getEngineVersion", new Class[0]).invoke(null, new Object[0]);
+				WEBSQUARE_SERVER_VERSION = (String)c.getMethod("getEngineVersion").invoke(null);
 			}
 		} catch (Exception e) {}
 		if (WEBSQUARE_SERVER_VERSION.equals(""))
@@ -47,9 +39,7 @@ public class WebSquareResourceInfoV2 {
 				Class c = null;
 				ClassLoader cl = Thread.currentThread().getContextClassLoader();
 				if (cl == null) {
-					try {
-						c = Class.forName(engineClassName);
-					} finally {}
+					c = Class.forName(engineClassName);
 				} else {
 					try {
 						c = cl.loadClass(engineClassName);
@@ -59,8 +49,8 @@ public class WebSquareResourceInfoV2 {
 				}
 				if (c != null) {
 					Object o = c.newInstance();
-					Method method = o.getClass().getMethod("getEngineVersion", new Class[0]);
-					WEBSQUARE_SERVER_VERSION = (String)method.invoke(o, new Object[0]);
+					Method method = o.getClass().getMethod("getEngineVersion");
+					WEBSQUARE_SERVER_VERSION = (String)method.invoke(o);
 				}
 			} catch (Exception e1) {}
 	}
