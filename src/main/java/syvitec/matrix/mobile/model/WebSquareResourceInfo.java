@@ -96,7 +96,7 @@ public class WebSquareResourceInfo {
 		return json;
     }
 
-    static public String getWebSquareSeverVersion(){
+    static public String getWebSquareServerVersion(){
         return WEBSQUARE_SERVER_VERSION;
     }
 

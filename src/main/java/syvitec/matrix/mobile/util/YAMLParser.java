@@ -160,7 +160,7 @@ public class YAMLParser {
 		if(targetObject == null || WebSquareResourceInfo.webSquare == null){return;}
 	    
 		JSONObject json = targetObject.getJSONObject("websquare");
-	    String version = WebSquareResourceInfo.getWebSquareSeverVersion();
+	    String version = WebSquareResourceInfo.getWebSquareServerVersion();
 	    json.put("serverVersion", version);
 	    // set resource file list info
 	    json.put("resourceSize", WebSquareResourceInfo.getFileListJson(contextPath));

@@ -81,7 +81,7 @@ public class WebSquareResourceInfoV2 {
 		return json;
 	}
 
-	public static String getWebSquareSeverVersion() {
+	public static String getWebSquareServerVersion() {
 		return WEBSQUARE_SERVER_VERSION;
 	}
 

@@ -172,7 +172,7 @@ public class YAMLParserV2
 
 		// WebSquare Resource
 		JSONObject json = targetObject.getJSONObject("websquare");
-		String version = WebSquareResourceInfoV2.getWebSquareSeverVersion();
+		String version = WebSquareResourceInfoV2.getWebSquareServerVersion();
 		json.put("serverVersion", version);
 		json.put("resourceSize", WebSquareResourceInfoV2.getFileListJson(contextPath));
 		json.put("enginePath", WebSquareResourceInfoV2.getEnginePath());
