@@ -49,8 +49,8 @@ public class RefreshUpdate {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {					
-					String ret = null;
-					String retZip = null;
+					String refreshHash = null;
+					String refreshHashZip = null;
 					String resourcePath = null;
 					String zipResourcePath = null;
 					String fileCheckAlgorithm = null;
@@ -63,9 +63,9 @@ public class RefreshUpdate {
 									logger.info("[RefreshUpdatePatchGenerator] queue wait.");
 									requestQueue.wait();
 								}
-								String[] queueData = (String[])requestQueue.remove(0);
-								ret = queueData[0];
-								retZip = queueData[6];
+								String[] queueData = requestQueue.remove(0);
+								refreshHash = queueData[0];
+								refreshHashZip = queueData[6];
 								resourcePath = queueData[1];
 								zipResourcePath = queueData[2];
 								fileCheckAlgorithm = queueData[3];
@@ -94,7 +94,7 @@ public class RefreshUpdate {
 										}
 									}
 									long start = System.currentTimeMillis();
-									hashKey = Utility.makeHash(ret, fileCheckAlgorithm);
+									hashKey = Utility.makeHash(refreshHash, fileCheckAlgorithm);
 									path = (String) zipHash.get(hashKey);
 									zipResourcePath = Utility.toPlatform(zipResourcePath);
 									zipPath = zipResourcePath + File.separator + hashKey + ".zip";
@@ -115,7 +115,7 @@ public class RefreshUpdate {
 										File zipFile = new File(zipPath);
 										if(!zipFile.exists()) {
 											dir = new File(resourcePath);
-											Utility.makePatchZip(zipFile.getAbsolutePath(), dir, ret, retZip);
+											Utility.makePatchZip(zipFile.getAbsolutePath(), dir, refreshHash, refreshHashZip);
 											long end = System.currentTimeMillis();
 											logger.info("[RefreshUpdatePatchGenerator] Created. file : " + zipPath + ", elapsed time : " + (end - start) + " ms");
 										} else {
@@ -307,7 +307,7 @@ public class RefreshUpdate {
 	        	File locationFile = new File(location);
 	        	if( types[i].equals( "accept" ) && locationFile.exists() ) {
 	        		if( locationFile.isDirectory() ) {
-	        			getRefreshInfo( (File) locationFile, appID, sb, sbZip, config );
+	        			getRefreshInfo( locationFile, appID, sb, sbZip, config );
 	        		} else {
 	        			isTable(appID, locationFile, sb, sbZip, resourcePath);
 	        		}
@@ -366,12 +366,12 @@ public class RefreshUpdate {
 	            	if( links[i] != null ) {
 	            		location = links[i];
 	            	}
-	            	String location_ = location;
-	            	String key_ = key;
-	            	if( !location_.endsWith(  File.separator ) ) location_ = location_ + File.separator;
-	            	if( !key_.endsWith(  File.separator ) ) key_ = key_ + File.separator;
+	            	String compareLocation = location;
+	            	String compareKey = key;
+	            	if( !compareLocation.endsWith(  File.separator ) ) compareLocation = compareLocation + File.separator;
+	            	if( !compareKey.endsWith(  File.separator ) ) compareKey = compareKey + File.separator;
 	            	
-	            	if( key_.equals( location_ ) ) {
+	            	if( compareKey.equals( compareLocation ) ) {
 	            		isTable = false;
 	            		break;
 	            	}
