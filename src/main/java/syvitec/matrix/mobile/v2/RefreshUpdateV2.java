@@ -217,7 +217,7 @@ public class RefreshUpdateV2 {
 		RefreshUpdateConfig config = getRefreshUpdateConfig(appID);
 		if(config!=null) {
 			String zipResourcePath = config.zipResourcePath;
-			ret.put("refreshUpdateZipResourcePath", zipResourcePath.replace(config.resourcePath, ""));
+			ret.put(RefreshUpdateV2.refreshUpdateZipResourcePath, zipResourcePath.replace(config.resourcePath, ""));
 			try {
 				cachePeriod = Long.parseLong(String.valueOf(resourceRuleTableMap.get(appID + "_cachePeriod")));
 			} catch (Exception e) {
@@ -230,7 +230,7 @@ public class RefreshUpdateV2 {
 				String cacheRet = (String) resourceRuleTableMap.get(appID + "_cacheMsg");
 				logger.info("Cache Return. cache period : " + cachePeriod + ", cache age : " + (currentTime - cacheCreateDate));
 				if(cacheRet!=null) {
-					ret.put("refreshUpdateHashTable", cacheRet);
+					ret.put(RefreshUpdateV2.refreshUpdateHashTable, cacheRet);
 					return ret;	
 				}
 			}
@@ -243,7 +243,7 @@ public class RefreshUpdateV2 {
 			String refreshHashZipStr = sbZip.toString().trim();
 
 			resourceRuleTableMap.put(appID + "_cacheCreateDate", System.currentTimeMillis());
-			ret.put("refreshUpdateHashTable", refreshHashStr);
+			ret.put(RefreshUpdateV2.refreshUpdateHashTable, refreshHashStr);
 			resourceRuleTableMap.put(appID +"_cacheMsg", refreshHashStr);
 			//여기서 zip 요청한다.
 			String zipCountMax = config.zipCountMax;
@@ -265,7 +265,7 @@ public class RefreshUpdateV2 {
 				}
 			}
 		} else {
-			ret.put("refreshUpdateHashTable", "No Application ID");
+			ret.put(RefreshUpdateV2.refreshUpdateHashTable, "No Application ID");
 		}
 		return ret;
 	}
@@ -422,9 +422,7 @@ public class RefreshUpdateV2 {
 				}
 				// extension after the last '.', or the whole name if there is none
 				String fileType = file.getName();
-				if (fileType.lastIndexOf('.') == -1 || fileType.lastIndexOf('.') >= fileType.length() - 1) {
-
-				} else {
+				if (fileType.lastIndexOf('.') != -1 && fileType.lastIndexOf('.') < fileType.length() - 1) {
 					fileType = fileType.substring(fileType.lastIndexOf('.') + 1);
 				}
 				if(types[i].equals("accept") && file.getAbsolutePath().indexOf(location)==0 && filters[i].contains(fileType+",")) {
