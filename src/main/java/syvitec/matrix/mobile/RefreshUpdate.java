@@ -309,7 +309,7 @@ public class RefreshUpdate {
 	        		if( locationFile.isDirectory() ) {
 	        			getRefreshInfo( locationFile, appID, sb, sbZip, config );
 	        		} else {
-	        			isTable(appID, locationFile, sb, sbZip, resourcePath);
+	        			addToTable(appID, locationFile, sb, sbZip, resourcePath);
 	        		}
 	        	}
 	        }
@@ -338,7 +338,7 @@ public class RefreshUpdate {
                 	getRefreshInfo( list[i], appID, sb, sbZip, config );
                 }
             } else {
-        		isTable(appID, list[i], sb, sbZip, resourcePath);
+        		addToTable(appID, list[i], sb, sbZip, resourcePath);
             }
         }
     }
@@ -392,7 +392,7 @@ public class RefreshUpdate {
     
 
     @SuppressWarnings("unchecked")
-	private static void isTable(String appID, File file, StringBuilder sb, StringBuilder sbZip, String resourcePath) {
+	private static void addToTable(String appID, File file, StringBuilder sb, StringBuilder sbZip, String resourcePath) {
     	Hashtable cache = (Hashtable)resourceRuleTableMap.get( appID + "_cache" );
     	
     	String filePath = Utility.toPlatform( file.getAbsolutePath() );

@@ -287,7 +287,7 @@ public class RefreshUpdateV2 {
 						if(locationFile.isDirectory()) {
 							getRefreshInfo(locationFile, appID, sb, sbZip, config);
 						} else {
-							isTable(appID, locationFile, sb, sbZip, resourcePath);
+							addToTable(appID, locationFile, sb, sbZip, resourcePath);
 						}
 					}
 				}
@@ -314,7 +314,7 @@ public class RefreshUpdateV2 {
 					getRefreshInfo(list[i], appID, sb, sbZip, config);
 				}
 			} else {
-				isTable(appID, list[i], sb, sbZip, resourcePath);
+				addToTable(appID, list[i], sb, sbZip, resourcePath);
 			}
 		}
 	}
@@ -364,7 +364,7 @@ public class RefreshUpdateV2 {
 		return isTable;
 	}
 
-	private static void isTable(String appID, File file, StringBuilder sb, StringBuilder sbZip, String resourcePath) {
+	private static void addToTable(String appID, File file, StringBuilder sb, StringBuilder sbZip, String resourcePath) {
 		Hashtable cache = (Hashtable) resourceRuleTableMap.get(appID + "_cache");
 		String filePath = Utility.toPlatform(file.getAbsolutePath());
 		TableObj tableObj = getTableObjWithPath(appID, file);
