@@ -30,7 +30,7 @@ public class YAMLParser {
 	private static MatrixMobileAbstractResource resImpl;
 	private static Vector<File> configFiles;
 	private static Vector<String> configVcStr;
-	private static Vector<MatrixMobileConfig> MatrixMobileConfigs;
+	private static Vector<MatrixMobileConfig> matrixMobileConfigs;
 	private static int yamlHash = -1;
 	public static String contextPath = "";
 	
@@ -66,7 +66,7 @@ public class YAMLParser {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private static void setConfig()
 	{
-		MatrixMobileConfigs = new Vector<MatrixMobileConfig>();
+		matrixMobileConfigs = new Vector<MatrixMobileConfig>();
 		RefreshUpdate.refreshUpdateConfigs = new Vector<RefreshUpdateConfig>();
 		String readerImpl = System.getProperty("MATRIX_MOBILE_READER");
 		
@@ -79,12 +79,12 @@ public class YAMLParser {
 				logger.info("         Setting Config        ");
 				logger.info("==============================");
 				
-				MatrixMobileConfig MatrixMobileConfig1 = new MatrixMobileConfig();
+				MatrixMobileConfig matrixMobileConfig = new MatrixMobileConfig();
 					
 				try {
 					Map<String, Object> yamlMaps = (Map<String, Object>) new Yaml().load(new ByteArrayInputStream(configStr.getBytes()));
 					JSONObject matrixMobileConfigYAMLObj = new JSONObject(yamlMaps);
-					setMatrixMobileConfig(matrixMobileConfigYAMLObj, MatrixMobileConfig1);
+					setMatrixMobileConfig(matrixMobileConfigYAMLObj, matrixMobileConfig);
 				} catch (Exception e) {
 					logger.severe("[YAMLParser] config of " + readerImpl + " is not read.", e);
 				}
@@ -97,13 +97,13 @@ public class YAMLParser {
 			{
 				logger.info("#########################################");
 				
-				MatrixMobileConfig MatrixMobileConfig1 = new MatrixMobileConfig();
+				MatrixMobileConfig matrixMobileConfig = new MatrixMobileConfig();
 					
 				try (FileReader configFileReader = new FileReader(configFile)) {
 					Map<String, Object> yamlMaps = (Map<String, Object>) new Yaml().load(configFileReader);
 					JSONObject matrixMobileConfigYAMLObj = new JSONObject(yamlMaps);
-					setMatrixMobileConfig(matrixMobileConfigYAMLObj, MatrixMobileConfig1);
-					MatrixMobileConfig1.setFileName(configFile.getName());
+					setMatrixMobileConfig(matrixMobileConfigYAMLObj, matrixMobileConfig);
+					matrixMobileConfig.setFileName(configFile.getName());
 				} catch (Exception e) {
 					logger.severe("[YAMLParser] config file " + configFile.getName() + " is not read.", e);
 				}
@@ -153,7 +153,7 @@ public class YAMLParser {
 		matrixMobileConfig.setMatrixMobileVersion("1.3.7.0");
 		matrixMobileConfig.setFileName(MatrixMobileFileReader.configFileName);
 		matrixMobileConfig.setMatrixMobileConfig(matrixMobileConfigYAMLObj);
-		MatrixMobileConfigs.add(matrixMobileConfig);
+		matrixMobileConfigs.add(matrixMobileConfig);
 	}
 	
 	private static void setWebSquareConfig(JSONObject targetObject) {
@@ -260,7 +260,7 @@ public class YAMLParser {
 	    }
 	}
 	
-	public Vector<MatrixMobileConfig> getMatrixMobileConfig() { return MatrixMobileConfigs; }
+	public Vector<MatrixMobileConfig> getMatrixMobileConfig() { return matrixMobileConfigs; }
 	
 	private static String getPath()
 	{

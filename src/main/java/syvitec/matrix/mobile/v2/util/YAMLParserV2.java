@@ -33,7 +33,7 @@ public class YAMLParserV2
 	
 	private static Vector<File> configFiles;
 	private static Vector<String> configVcStr;
-	private static Vector<MatrixMobileConfig> MatrixMobileConfigs;
+	private static Vector<MatrixMobileConfig> matrixMobileConfigs;
 
 	private static int yamlHash = -1;
 	public static String contextPath = "";
@@ -71,7 +71,7 @@ public class YAMLParserV2
 	
 	@SuppressWarnings("unchecked")
 	private static void setConfig() {
-		MatrixMobileConfigs = new Vector<MatrixMobileConfig>();
+		matrixMobileConfigs = new Vector<MatrixMobileConfig>();
 		RefreshUpdateV2.refreshUpdateConfigs = new Vector<RefreshUpdateConfig>();
 
 		String readerImpl = System.getProperty("MATRIX_MOBILE_READER");
@@ -160,7 +160,7 @@ public class YAMLParserV2
 		matrixMobileConfig.setFileName(MatrixMobileFileReaderV2.configFileName);
 		matrixMobileConfig.setMatrixMobileConfig(matrixMobileConfigYAMLObj);
 
-		MatrixMobileConfigs.add(matrixMobileConfig);
+		matrixMobileConfigs.add(matrixMobileConfig);
 	}
 
 	
@@ -279,7 +279,7 @@ public class YAMLParserV2
 
 
 	public Vector<MatrixMobileConfig> getMatrixMobileConfig() {
-		return MatrixMobileConfigs;
+		return matrixMobileConfigs;
 	}
 
 	
