@@ -2,6 +2,7 @@ package syvitec.matrix.mobile.servlet;
 
 import syvitec.matrix.mobile.ConfigManager;
 import syvitec.matrix.mobile.RefreshUpdate;
+import syvitec.matrix.mobile.constant.Constant;
 import syvitec.matrix.mobile.exception.PostControllerException;
 import syvitec.matrix.mobile.logging.WLogger2;
 import syvitec.matrix.mobile.model.MatrixMobileResponse;
@@ -164,7 +165,7 @@ public class MatrixMobileServlet extends HttpServlet {
 
     private String responseMatrixMobileConfig(JSONObject jsonObject, HttpServletRequest req) {
         String appID = jsonObject.getString("appID");
-        logger.info(TAG, "[matrixMobileConfig] Version = 1.3.7.0, appID = " + appID);
+        logger.info(TAG, "[matrixMobileConfig] Version = " + Constant.MATRIX_MOBILE_VERSION + ", appID = " + appID);
 
         if(appID.equals("")) {
             return new MatrixMobileResponse(1003, "No Application ID").toString();

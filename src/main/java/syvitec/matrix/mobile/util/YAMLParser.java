@@ -1,6 +1,7 @@
 package syvitec.matrix.mobile.util;
 
 import syvitec.matrix.mobile.RefreshUpdate;
+import syvitec.matrix.mobile.constant.Constant;
 import syvitec.matrix.mobile.logging.WLogger2;
 import syvitec.matrix.mobile.model.MatrixMobileConfig;
 import syvitec.matrix.mobile.model.RefreshUpdateConfig;
@@ -150,7 +151,7 @@ public class YAMLParser {
 			matrixMobileConfigYAMLObj.remove("websquare");
 		}		
 		matrixMobileConfig.setAppID(appID);
-		matrixMobileConfig.setMatrixMobileVersion("1.3.7.0");
+		matrixMobileConfig.setMatrixMobileVersion(Constant.MATRIX_MOBILE_VERSION);
 		matrixMobileConfig.setFileName(MatrixMobileFileReader.configFileName);
 		matrixMobileConfig.setMatrixMobileConfig(matrixMobileConfigYAMLObj);
 		matrixMobileConfigs.add(matrixMobileConfig);

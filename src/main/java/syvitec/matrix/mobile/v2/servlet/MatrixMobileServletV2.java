@@ -1,5 +1,6 @@
 package syvitec.matrix.mobile.v2.servlet;
 
+import syvitec.matrix.mobile.constant.Constant;
 import syvitec.matrix.mobile.exception.PostControllerException;
 import syvitec.matrix.mobile.logging.WLogger2;
 import syvitec.matrix.mobile.model.MatrixMobileResponse;
@@ -161,7 +162,7 @@ public class MatrixMobileServletV2 extends HttpServlet {
 
     private String responseMatrixMobileConfig(JSONObject jsonObject, HttpServletRequest req) {
         String appID = jsonObject.getString("appID");
-        logger.info(TAG, "[matrixConfigV2] Version = 1.3.7.0, appID = " + appID);
+        logger.info(TAG, "[matrixConfigV2] Version = " + Constant.MATRIX_MOBILE_VERSION + ", appID = " + appID);
         if (appID.equals("")) { // appID가 없으면 에러처리함
             return new MatrixMobileResponse(1003, "No Application ID").toString();
         }

@@ -1,5 +1,6 @@
 package syvitec.matrix.mobile.v2.util;
 
+import syvitec.matrix.mobile.constant.Constant;
 import syvitec.matrix.mobile.logging.WLogger2;
 import syvitec.matrix.mobile.model.MatrixMobileConfig;
 import syvitec.matrix.mobile.model.RefreshUpdateConfig;
@@ -156,7 +157,7 @@ public class YAMLParserV2
 		}
 
 		matrixMobileConfig.setAppID(appID);
-		matrixMobileConfig.setMatrixMobileVersion("1.3.7.0");
+		matrixMobileConfig.setMatrixMobileVersion(Constant.MATRIX_MOBILE_VERSION);
 		matrixMobileConfig.setFileName(MatrixMobileFileReaderV2.configFileName);
 		matrixMobileConfig.setMatrixMobileConfig(matrixMobileConfigYAMLObj);
 
