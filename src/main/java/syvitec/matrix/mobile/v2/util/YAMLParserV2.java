@@ -89,7 +89,7 @@ public class YAMLParserV2
 				MatrixMobileConfig matrixMobileConfig = new MatrixMobileConfig();
 				
 				try {
-					Map<String,Object> yamlMaps = (Map<String,Object>) ((new Yaml().load(new ByteArrayInputStream(configStr.getBytes()))));
+					Map<String,Object> yamlMaps = (Map<String,Object>) new Yaml().load(new ByteArrayInputStream(configStr.getBytes()));
 					JSONObject matrixMobileConfigYAMLObj = new JSONObject(yamlMaps); // Parse into JSONObject
 					
 					setMatrixMobileConfig(matrixMobileConfigYAMLObj, matrixMobileConfig);
@@ -106,7 +106,7 @@ public class YAMLParserV2
 				MatrixMobileConfig matrixMobileConfig = new MatrixMobileConfig();
 
 				try (FileReader configFileReader = new FileReader(configFile)) {
-					Map<String,Object> yamlMaps = (Map<String,Object>) ((new Yaml().load(configFileReader)));
+					Map<String,Object> yamlMaps = (Map<String,Object>) new Yaml().load(configFileReader);
 					JSONObject matrixMobileConfigYAMLObj = new JSONObject(yamlMaps); // Parse into JSONObject
 					
 					setMatrixMobileConfig(matrixMobileConfigYAMLObj, matrixMobileConfig);
@@ -136,7 +136,7 @@ public class YAMLParserV2
 		}
 
 		// RefreshUpdate
-		if (matrixMobileConfigObj.getBoolean("refreshUpdatePolicy") == true) {
+		if (matrixMobileConfigObj.getBoolean("refreshUpdatePolicy")) {
 
 			if (matrixMobileConfigYAMLObj.has("refreshUpdate")) {
 				JSONObject refreshConfigObj = matrixMobileConfigYAMLObj.getJSONObject("refreshUpdate");
@@ -193,7 +193,7 @@ public class YAMLParserV2
 			String listFilter = refreshConfigObj.getString("listFilter");
 			String fileCheckAlgorithm = refreshConfigObj.getString("fileCheckAlgorithm");
 			
-			if(listFilter.endsWith(",")==false) listFilter+=",";
+			if(!listFilter.endsWith(",")) listFilter+=",";
 
 			// getHashtable
 			getRuleTable(resourceRuleTableVector, resourceRuleTableArr);
@@ -322,7 +322,7 @@ public class YAMLParserV2
 		
 		Vector retVal = new Vector();
 		try {
-			Class c = (ClassUtil.get(reader));
+			Class c = ClassUtil.get(reader);
 			resImpl = (MatrixMobileAbstractResource) c.newInstance();
 
 			String[] configArr = resImpl.getResource(ResourceType.CONFIG);
