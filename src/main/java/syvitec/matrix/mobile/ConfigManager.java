@@ -29,8 +29,7 @@ public class ConfigManager {
 			}											
 			return configArr.toString();
 		}else {
-			MatrixMobileConfig config = matrixMobileConfig; 			
-			return getMatrixMobileConfigJsonArr(configArr, config);
+			return getMatrixMobileConfigJsonArr(configArr, matrixMobileConfig);
 		}
 	}
 	

@@ -119,8 +119,6 @@ public class MatrixMobileServlet extends HttpServlet {
         } catch (Exception e) {
             logger.severe(e.getMessage(), e);
             resp.setStatus(500);
-            JSONObject errorJSON = new JSONObject();
-            errorJSON.put("responseCode", -1);
             String response = new MatrixMobileResponse(-1, null).toString();
             PrintWriter out = resp.getWriter();
             out.print(response);

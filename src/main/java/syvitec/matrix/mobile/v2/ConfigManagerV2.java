@@ -26,8 +26,7 @@ public class ConfigManagerV2 {
             }
         	return configArr.toString();
 		}else {
-			MatrixMobileConfig config = matrixMobileConfig;
-			return getMatrixMobileConfigJsonArr(configArr, config);
+			return getMatrixMobileConfigJsonArr(configArr, matrixMobileConfig);
 		}
 	}
 	
@@ -48,8 +47,7 @@ public class ConfigManagerV2 {
 	}
 
 	private static MatrixMobileConfig getMatrixMobileConfig(String appID) {
-		Vector matrixMobileConfigVector;
-		matrixMobileConfigVector = YAMLParserV2.getInstance().getMatrixMobileConfig();
+		Vector matrixMobileConfigVector = YAMLParserV2.getInstance().getMatrixMobileConfig();
 		Enumeration e = matrixMobileConfigVector.elements();
 		while(e.hasMoreElements()) {
 			MatrixMobileConfig item = (MatrixMobileConfig)e.nextElement();

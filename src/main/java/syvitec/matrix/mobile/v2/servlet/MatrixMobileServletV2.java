@@ -112,8 +112,8 @@ public class MatrixMobileServletV2 extends HttpServlet {
                 String licenseResponse = checkLicense(jsonObject);
                 String matrixMobileConfigResponse = responseMatrixMobileConfig(jsonObject, req);
 
-                String responseMessage2 = new JSONObject().put("matrixMobile", matrixMobileConfigResponse).put("license", licenseResponse).toString();
-                response(req, resp, responseMessage2);
+                responseMessage = new JSONObject().put("matrixMobile", matrixMobileConfigResponse).put("license", licenseResponse).toString();
+                response(req, resp, responseMessage);
             } else {
                 String method = jsonObject.getString("method");
                 responseMessage = new MatrixMobileResponse(-2, "'" + method + "' is not valid.").toString();
@@ -124,8 +124,6 @@ public class MatrixMobileServletV2 extends HttpServlet {
         } catch (Exception e) {
             e.printStackTrace();
             resp.setStatus(500);
-            JSONObject errorJSON = new JSONObject();
-            errorJSON.put("responseCode", -1);
 
             responseMessage = new MatrixMobileResponse(-1, null).toString();
             PrintWriter out = resp.getWriter();
