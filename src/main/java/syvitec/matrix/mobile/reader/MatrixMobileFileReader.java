@@ -95,7 +95,6 @@ public class MatrixMobileFileReader {
 
     public static ByteArrayInputStream readConfigFile(String path, String ext) throws FileNotFoundException {
 
-        ByteArrayInputStream configStream = null;
         String configPath = Utility.toPlatform(path);
         configPath = StringUtils.replace(configPath, "jar:", "") + File.separator;
         if (!configPath.startsWith(File.separator)) {
@@ -107,8 +106,7 @@ public class MatrixMobileFileReader {
         if (configText.isEmpty()) {
             throw new FileNotFoundException(configPath + "*" + ext);
         }
-        configStream = new ByteArrayInputStream(configText.getBytes()); // change string to input stream
-        return configStream;
+        return new ByteArrayInputStream(configText.getBytes()); // change string to input stream
     }
     
     private static String readInJarFile(String path, String ext) {
@@ -133,8 +131,7 @@ public class MatrixMobileFileReader {
             while (entries.hasMoreElements()){
                 String configFile = entries.nextElement().getName();
                 if (configFile.startsWith(rFilePath) && configFile.contains(ext)) {
-                    String file = configFile.substring(configFile.lastIndexOf("/"));
-                    configFileName = file;
+                    configFileName = configFile.substring(configFile.lastIndexOf("/"));
 
                     is = classloader.getResourceAsStream(configFile);
                     rd = new BufferedReader(new InputStreamReader(is)); // read stream
